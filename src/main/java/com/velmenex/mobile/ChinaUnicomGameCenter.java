@@ -317,6 +317,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
     }
 
     public void onPayResult(int status) {
+        mPayment = null;
         if (mListener != null) {
             mListener.onPay(mActivity, this, status);
         }
@@ -393,6 +394,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
             }
         }
 
+        mPayment = payment;
         // Without an order URL the SDK payment starts at once; otherwise the server order comes
         // first and payment continues in onGotOrderInfo.
         if (TextUtils.isEmpty(mOrderURL)) {
@@ -526,7 +528,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
             return "010203040506";
         }
 
-        tempAddress = String.format(Locale.US, "%03d%03d%03d%03d", ipv4[3], ipv4[2], ipv4[1], ipv4[0]);
+        tempAddress = String.format(Locale.US, "%03d%03d%03d%03d", ipv4[3] & 0xff, ipv4[2] & 0xff, ipv4[1] & 0xff, ipv4[0] & 0xff);
 
         return tempAddress;
     }
@@ -594,6 +596,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         // A missing order reply counts as a failed payment (status 1), followed by onLeave and an
         // error toast.
         if (info == null) {
+            mPayment = null;
             if (mListener != null) {
                 mListener.onPay(mActivity, this, 1);
             }
