@@ -492,8 +492,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         final InputStream is = AssetLoader.readFromAsset(fname, context);
         if (is != null) {
             StringBuilder buf = new StringBuilder();
-            BufferedReader in = null;
-            in = new BufferedReader(new InputStreamReader(is));
+            BufferedReader in = new BufferedReader(new InputStreamReader(is));
             try {
                 // Lines are joined without separators and the result is trimmed; a missing asset
                 // or a read error gives null.
@@ -515,7 +514,6 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
     }
 
     private String getIpAddress() {
-        String tempAddress = "";
         InetAddress inetAddress = NetworkInfoHelper.getLocalInetAddress();
         if (inetAddress == null) {
             // The fallback has the same twelve-digit width as the formatted address, so "ipaddr"
@@ -528,9 +526,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
             return "010203040506";
         }
 
-        tempAddress = String.format(Locale.US, "%03d%03d%03d%03d", ipv4[3] & 0xff, ipv4[2] & 0xff, ipv4[1] & 0xff, ipv4[0] & 0xff);
-
-        return tempAddress;
+        return String.format(Locale.US, "%03d%03d%03d%03d", ipv4[3] & 0xff, ipv4[2] & 0xff, ipv4[1] & 0xff, ipv4[0] & 0xff);
     }
 
     protected void order(String orderId, String mode, String paycode, String price, String desc, String extra, GameCenter.Payment data) {
@@ -552,8 +548,6 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
         String s = sdf.format(dt);
 
-        String appName = mAppName;
-
         String macaddr = NetworkInfoHelper.getMacAddress();
         // A null MAC becomes empty, so the replace() calls below always have a string to work on.
         if (TextUtils.isEmpty(macaddr)) {
@@ -574,7 +568,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         params.put("channel_id", mChannel);
         params.put("imei", macaddr);
         params.put("order_time", s);
-        params.put("app_name", appName);
+        params.put("app_name", mAppName);
         params.put("app_version", mActivity.getVersionName());
         params.put("data", extra);
 
