@@ -529,7 +529,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         return String.format(Locale.US, "%03d%03d%03d%03d", ipv4[3] & 0xff, ipv4[2] & 0xff, ipv4[1] & 0xff, ipv4[0] & 0xff);
     }
 
-    protected void order(String orderId, String mode, String paycode, String price, String desc, String extra, GameCenter.Payment data) {
+    protected void order(String orderId, String mode, String paycode, String price, String desc, String extra, GameCenter.Payment payment) {
         Log.i(TAG, String.format("OrderId: %s", orderId));
         mOrderInfoTask = OrderInfoTask.newInstance();
         mProgressHUD = ProgressUtil.show(mActivity, com.velmenex.mobile.chinaunicom.base.R.string.cu_ordering, false,
@@ -546,7 +546,7 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         // The order time has 14 digits, year through second, formatted independently of the device
         // locale.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-        String s = sdf.format(dt);
+        String orderTime = sdf.format(dt);
 
         String macaddr = NetworkInfoHelper.getMacAddress();
         // A null MAC becomes empty, so the replace() calls below always have a string to work on.
@@ -555,24 +555,24 @@ public class ChinaUnicomGameCenter extends BaseGameCenter implements OrderInfoLi
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("product_id", data.identifier);
+        params.put("product_id", payment.identifier);
         params.put("order_id", orderId);
         params.put("service_id", paycode);
         params.put("price", price);
         params.put("desc", desc);
         params.put("provider", mCompanyName);
-        params.put("user_id", data.userId);
+        params.put("user_id", payment.userId);
         params.put("macaddr", macaddr.replace(":", ""));
         params.put("ipaddr", getIpAddress());
         params.put("app_id", mAppId);
         params.put("channel_id", mChannel);
         params.put("imei", macaddr);
-        params.put("order_time", s);
+        params.put("order_time", orderTime);
         params.put("app_name", mAppName);
         params.put("app_version", mActivity.getVersionName());
         params.put("data", extra);
 
-        mOrderInfoTask.doRequest(mActivity, mOrderURL, params, data, this);
+        mOrderInfoTask.doRequest(mActivity, mOrderURL, params, payment, this);
 
         params.put("mode", mode);
 
